@@ -34,17 +34,12 @@ public class AVIMaker {
 	long mMoviPos;
 
 	public AVIMaker(File file, int width, int height, double frameRate, int sampleRate, int channels, int bitsPerSample) throws IOException {
-		if (frameRate <= 0 || sampleRate <= 0 || channels <= 0 || bitsPerSample <= 0)
-			throw new IllegalArgumentException("Invalid AVI format");
 		mBlockAlign = channels * ((bitsPerSample + 7) / 8);
 		// one second per audio chunk keeps chunks bounded without bloating the index
 		mAudioChunkBytes = sampleRate * mBlockAlign;
-		// rate/scale in thousandths so fractional rates such as 29.97 survive, then reduced
+		// rate/scale in thousandths so a fractional rate such as 29.97 survives
 		int scale = 1000;
 		int rate = (int)Math.round(frameRate * scale);
-		int g = gcd(rate, scale);
-		scale /= g;
-		rate /= g;
 		int frameBytes = width * height * 3;
 
 		ByteBuffer h = ByteBuffer.allocate(512);
@@ -239,14 +234,5 @@ public class AVIMaker {
 	private static void putFourCC(ByteBuffer b, String fourCC) {
 		for (int i = 0; i < 4; i++)
 			b.put((byte)fourCC.charAt(i));
-	}
-
-	private static int gcd(int a, int b) {
-		while (b != 0) {
-			int t = a % b;
-			a = b;
-			b = t;
-		}
-		return a;
 	}
 }

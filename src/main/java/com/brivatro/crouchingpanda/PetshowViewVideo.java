@@ -174,7 +174,7 @@ public class PetshowViewVideo extends Activity {
 							loadComments();
 						} else {
 							postShowMessageBox(mActivity.getResources()
-									.getString(R.string.posting)
+									.getString(R.string.posting_fail)
 									+ xmlHandler.getErrorMsg());
 						}
 					}

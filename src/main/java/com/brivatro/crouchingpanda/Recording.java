@@ -141,6 +141,10 @@ public class Recording {
 			// The thread's finally already calls release(); a second call finds mAudioRecord null
 			// and does nothing.
 			release();
+			// A take cut short is dropped, so isRecording() no longer answers true; and the next
+			// start's new AudioRecord must be started
+			mListening.set(false);
+			mInitOnResume.set(false);
 		}
 	}
 

@@ -41,8 +41,9 @@ public class MainTest {
 		// The panda greets with a stroke, then rests
 		String greeting = Animating.getInstance().mAction.mFrames.get(0);
 		assertTrue(greeting, greeting.startsWith("Panda/TouchHead/") || greeting.startsWith("Panda/TouchBreast/"));
-		assertTrue(PandaBase.waitFor(() -> Main.mEngine.isIdleTime(), 5000));
-		assertEquals(R.drawable.first, shadowOf(main.findViewById(R.id.baby).getBackground()).getCreatedFromResId());
+		View baby = main.findViewById(R.id.baby);
+		assertTrue(PandaBase.waitFor(() -> Main.mEngine.isIdleTime()
+				&& shadowOf(baby.getBackground()).getCreatedFromResId() == R.drawable.first, 5000));
 		assertEquals(R.drawable.bg2, shadowOf(main.findViewById(R.id.babylayout).getBackground()).getCreatedFromResId());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.rec_tip).getVisibility());
 		int[] controls = { R.id.head, R.id.breast, R.id.leftfoot, R.id.rightfoot, R.id.recvideo,

@@ -27,8 +27,9 @@ public class ReactionsTest extends PandaBase {
 		Set<Integer> seen = watchReaction(main);
 		assertTrue(folder + " frames", seen.contains(colourOf(folder)));
 		assertTrue(sound + " sound", played(pcm(sound)));
-		// The panda is back at rest
-		assertEquals(colourOf("Blink"), colour(main));
+		// The panda is back at rest (the restore is posted as the action ends)
+		int rest = colourOf("Blink");
+		assertTrue("back at rest", waitFor(() -> colour(main) == rest, 1000));
 	}
 
 	@Test

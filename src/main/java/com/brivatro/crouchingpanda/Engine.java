@@ -1,7 +1,5 @@
 package com.brivatro.crouchingpanda;
 
-import android.os.Environment;
-
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -200,11 +198,6 @@ public class Engine {
 	}
 
 	public void makeRecVideoFile(int nextMessage) {
-		// The AVI goes to the storage card, so without one there is nothing to send
-		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-			Main.mThis.postShowMessageBox(Main.mThis.getResources().getString(R.string.access_storage_fail));
-			return;
-		}
 		Main.mThis.postShowProgressDialog("");
 		mVideoFile.makeVideoFile(nextMessage);
 	}

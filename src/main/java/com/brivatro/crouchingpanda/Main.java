@@ -81,6 +81,7 @@ public class Main extends Activity {
     AnimationDrawable mRec1AnimationDrawable;
 	
 	boolean mActivityStoped = false;
+	boolean mRecVideoStopedOnPause = false;
 	
 	public static int[] mBackgroundIDs = {
 		R.drawable.bg, 
@@ -442,8 +443,10 @@ public class Main extends Activity {
     	
     	// An active recording is ended when the activity leaves the foreground, rather than left
     	// running unseen.
-    	if (mEngine.isRecordingVideo())
+    	if (mEngine.isRecordingVideo()) {
     		mEngine.stopRecVideo();
+    		mRecVideoStopedOnPause = true;
+    	}
     	
     	mEngine.stop();
     	
@@ -455,6 +458,13 @@ public class Main extends Activity {
     	super.onResume();
     	
     	mActivityStoped = false;
+    	
+    	// The stopped state that the ignored messages of a recording ended in onPause would have set.
+    	if (mRecVideoStopedOnPause) {
+    		mRecVideoStopedOnPause = false;
+    		postShowRecVideoTimeLeft(false, null);
+    		postChangeRecordingState(false);
+    	}
     	
     	// The tip is shown once per flag being set, then the flag is cleared so later resumes skip
     	// it.

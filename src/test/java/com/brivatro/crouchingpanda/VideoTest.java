@@ -156,6 +156,19 @@ public class VideoTest extends PandaBase {
 	}
 
 	@Test
+	public void leavingMainWhileRecordingShowsTheStoppedStateOnReturn() {
+		rec().performClick();
+		idle();
+		controller.pause().stop();
+		idle();
+		assertFalse(Main.mEngine.isRecordingVideo());
+		controller.restart().resume();
+		idle();
+		assertRecording(false);
+		assertList(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
 	public void recordingStopsByItselfAfter30s() {
 		rec().performClick();
 		idle();

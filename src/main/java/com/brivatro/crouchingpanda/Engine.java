@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * idle timer (Timing) and the recorded video.
  */
 public class Engine {
-	// VideoFile gathers a recording's sound in 1 MiB, about 47 s at 11025 Hz 16-bit mono
+	// A recording's longest time, counted down beside the record button
 	static final int REC_VIDEO_MAX_SEC = 30;
 	// The idle reactions, named as Sounding knows them (it pauses before each of these sounds)
 	static final String[] IDLE_ACTIONS = { "Yawn", "Sneeze", "Stomach" };

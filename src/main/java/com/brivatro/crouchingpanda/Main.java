@@ -81,7 +81,9 @@ public class Main extends Activity {
     AnimationDrawable mRec1AnimationDrawable;
 	
 	boolean mActivityStoped = false;
+	KeyguardManager.KeyguardLock mKeyguardLock;
 	boolean mRecVideoStopedOnPause = false;
+	boolean mSendVideoOnResume = false;
 	
 	public static int[] mBackgroundIDs = {
 		R.drawable.bg, 
@@ -190,8 +192,9 @@ public class Main extends Activity {
 	public Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
         	// Messages that arrive after onPause are dropped. This keeps posts from worker threads
-        	// from touching views or opening dialogs while the activity is not in front.
-        	if (mActivityStoped == false) {
+        	// from touching views or opening dialogs while the activity is not in front. A finished
+        	// conversion still hides its dialog, and its email is sent on return.
+        	if (mActivityStoped == false || msg.what == MESSAGE_HIDE_PROGRESSDIALOG) {
 	            switch (msg.what) {
 	            case MESSAGE_RESTORE:
 					// Locks the handler object. drawBitmap and drawAnimationDrawable lock the
@@ -210,6 +213,7 @@ public class Main extends Activity {
 	            	try {
 	            		InputStream is = am.open((String)msg.obj);
 	            		b = BitmapFactory.decodeStream(is);
+	            		is.close();
 	            		drawBitmap(b);
 	            	} catch (IOException e) {
 	            		e.printStackTrace();
@@ -322,6 +326,9 @@ public class Main extends Activity {
 	            	showRecTip(false);
 	            	break;
 	            }
+        	}
+        	else if (msg.what == MESSAGE_SEND_VIDEO_VIA_EMAIL) {
+        		mSendVideoOnResume = true;
         	}
         }
 	};
@@ -464,6 +471,11 @@ public class Main extends Activity {
     		mRecVideoStopedOnPause = false;
     		postShowRecVideoTimeLeft(false, null);
     		postChangeRecordingState(false);
+    	}
+    	
+    	if (mSendVideoOnResume) {
+    		mSendVideoOnResume = false;
+    		mHandler.sendEmptyMessage(MESSAGE_SEND_VIDEO_VIA_EMAIL);
     	}
     	
     	// The tip is shown once per flag being set, then the flag is cleared so later resumes skip
@@ -730,8 +742,8 @@ public class Main extends Activity {
         // so any app that accepts files can take it.
         File file = new File(VideoFile.RECORD_SAVE_FILEPATH);
         Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.putExtra("subject", res.getString(R.string.email_title));
-        intent.putExtra("body", res.getString(R.string.email_content));
+        intent.putExtra(Intent.EXTRA_SUBJECT, res.getString(R.string.email_title));
+        intent.putExtra(Intent.EXTRA_TEXT, res.getString(R.string.email_content));
         intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
         intent.setType("application/octet-stream");
         startActivity(intent);
@@ -755,6 +767,7 @@ public class Main extends Activity {
 				startActivity(intent);
             } catch (Exception e) {
 				e.printStackTrace();
+				showMessageBox(getResources().getString(R.string.access_storage_fail));
 			}
     	}
     	else {
@@ -767,8 +780,10 @@ public class Main extends Activity {
     	KeyguardManager keyguardManager = (KeyguardManager)getSystemService(Context.KEYGUARD_SERVICE);
     	
     	if (keyguardManager != null) {
-    		// Disabling or re-enabling acts only on this newly created lock object.
-    		KeyguardManager.KeyguardLock keyguardLock = keyguardManager.newKeyguardLock("");
+    		// One lock object, kept, so re-enabling undoes its own disabling.
+    		if (mKeyguardLock == null)
+    			mKeyguardLock = keyguardManager.newKeyguardLock("");
+    		KeyguardManager.KeyguardLock keyguardLock = mKeyguardLock;
     		
     		if (keyguardLock != null) {
 	    		if (lock)

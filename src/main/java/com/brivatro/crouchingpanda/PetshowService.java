@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Xml;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -107,6 +108,13 @@ class PetshowService {
 			e.printStackTrace();
 			postShowMessageBox(mActivity.getResources().getString(
 					R.string.net_recvfail));
+		} finally {
+			// releases the connection
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 

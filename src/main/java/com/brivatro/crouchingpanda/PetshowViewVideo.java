@@ -225,6 +225,8 @@ public class PetshowViewVideo extends Activity {
 						doDownload(mService);
 					} catch (Exception e) {
 						e.printStackTrace();
+						// a part download is not kept for the next play
+						new File(getDownloadedFilePath()).delete();
 						mService.postShowMessageBox(getResources().getString(
 								R.string.downloading_fail));
 					} finally {
@@ -264,17 +266,20 @@ public class PetshowViewVideo extends Activity {
 		FileOutputStream os = new FileOutputStream(file);
 		byte[] buf = new byte[1024];
 		int totalBytes = 0;
-		for (;;) {
-			int len = is.read(buf);
-			if (len == -1)
-				break;
-			os.write(buf, 0, len);
+		try {
+			for (;;) {
+				int len = is.read(buf);
+				if (len == -1)
+					break;
+				os.write(buf, 0, len);
+				os.flush();
+				totalBytes += len;
+			}
 			os.flush();
-			totalBytes += len;
+		} finally {
+			os.close();
+			is.close();
 		}
-		os.flush();
-		is.close();
-		os.close();
 		if (totalBytes != mItem.fsize) {
 			file.delete();
 			mService.postShowMessageBox("下载失败");

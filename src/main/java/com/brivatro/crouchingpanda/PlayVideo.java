@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import java.io.File;
 
@@ -30,6 +31,8 @@ public class PlayVideo extends Activity
 		super.onCreate(savedInstanceState);
 
 		mThis = this;
+		// Set before any way out, as finish() hands the result on
+		setResult(Activity.RESULT_OK, null);
 
 		// Set View
 		setContentView(R.layout.main);
@@ -83,6 +86,8 @@ public class PlayVideo extends Activity
 				Main.mEngine.mVideoFile = vfile; 
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(this, R.string.loading_fail, Toast.LENGTH_SHORT).show();
+				finish();
 				return;
 			}
 		}
@@ -94,10 +99,10 @@ public class PlayVideo extends Activity
 	{
 		mActivityStoped = true;
 
-		Main.mEngine.stopPlayRecVideoFile();
+		// No video at all when the first one, a download, could not be loaded
+		if (Main.mEngine.mVideoFile != null)
+			Main.mEngine.stopPlayRecVideoFile();
 		super.onStop();
-
-		setResult(Activity.RESULT_OK, null);
 	}
 	
 	@Override

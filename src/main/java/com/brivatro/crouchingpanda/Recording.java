@@ -98,6 +98,10 @@ public class Recording {
 									try {
 										mAudioRecord.startRecording();
 									} catch (Exception ex) {
+										// A recorder that cannot start (the microphone busy) ends the
+										// thread, as a failed init does; the next start() makes a new one
+										mInitOnResume.set(false);
+										mRunning.set(false);
 									}
 								}
 							}
@@ -423,7 +427,8 @@ public class Recording {
 			// Stops near the 1024*1024 capacity so one more read of up to mMinBufferSize/2 samples
 			// does not overflow the put.
 			if (mAudioBuffer.position() >= (1024000)) {
-				mInSpeechDelay = 0;
+				// Counts as ten quiet reads, so the take ends now
+				mInSpeechDelay = 10;
 				setListeningState(false);
 			} else {
 				long tick = System.currentTimeMillis();
@@ -443,11 +448,15 @@ public class Recording {
 			// A pause requested during the blocking read discards that read.
 			if (mPaused.get())
 				return;
-			// Only pre-roll is kept here, between the first loud read and the start of listening.
+			processRecordData(mAudioData, mAudioDataLen);
+			// Only pre-roll is kept here, from the first loud read until listening starts; kept
+			// after processing, so the read that starts listening is not replayed and then added.
 			if ((mSpeechMSec_CurrCount > 0) && (!mListening.get())) {
+				// A full pre-roll starts over, dropping the older noise
+				if (mTmpBuffer.remaining() < mAudioDataLen)
+					clearTempBuffer();
 				mTmpBuffer.put(mAudioData, 0, mAudioDataLen);
 			}
-			processRecordData(mAudioData, mAudioDataLen);
 		}
 	}
 

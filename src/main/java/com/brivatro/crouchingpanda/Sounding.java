@@ -165,6 +165,7 @@ public class Sounding
             catch (IOException ex)
             {
                 ex.printStackTrace();
+                is.close();
                 return;
             }
 
@@ -196,6 +197,7 @@ public class Sounding
             catch (Exception ex)
             {
                 ex.printStackTrace();
+                is.close();
                 return;
             }
 
@@ -392,76 +394,82 @@ public class Sounding
                 }
             }
             int pos = 0;
-            while (mRunning.get() && pos < buffer.position())
+            // The track and the sound processor are released even when the loop throws
+            try
             {
-                // With SoundTouch each 64-sample block is fed in, then all processed output
-                // available so far is drained; the output count per block can differ from the
-                // input count.
-                if(mSoundTouch != null)
+                while (mRunning.get() && pos < buffer.position())
                 {
-                    len = Math.min(mAudioShortData.length, buffer.position() - pos);
-                    System.arraycopy(buf, pos, mAudioShortData, 0 , len);
-                    pos += len;
-                    mSoundTouch.putSamples(mAudioShortData, len);
-                    do
+                    // With SoundTouch each 64-sample block is fed in, then all processed output
+                    // available so far is drained; the output count per block can differ from the
+                    // input count.
+                    if(mSoundTouch != null)
                     {
-                        len = mSoundTouch.receiveSamples(mAudioShortData, mAudioShortData.length);
-                        if(len > 0)
+                        len = Math.min(mAudioShortData.length, buffer.position() - pos);
+                        System.arraycopy(buf, pos, mAudioShortData, 0 , len);
+                        pos += len;
+                        mSoundTouch.putSamples(mAudioShortData, len);
+                        do
                         {
-                            if (Main.mEngine.isRecordingVideo2())
+                            len = mSoundTouch.receiveSamples(mAudioShortData, mAudioShortData.length);
+                            if(len > 0)
                             {
-                                final int USE_MUSIC = 0;
-                                final int useSound = USE_MUSIC;
-                                if (useSound == USE_MUSIC)
+                                if (Main.mEngine.isRecordingVideo2())
                                 {
-                                    if(startTick == -1)
+                                    final int USE_MUSIC = 0;
+                                    final int useSound = USE_MUSIC;
+                                    if (useSound == USE_MUSIC)
                                     {
-                                        startTick = System.currentTimeMillis();
+                                        if(startTick == -1)
+                                        {
+                                            startTick = System.currentTimeMillis();
+                                        }
+                                        if(audioBuffer == null)
+                                        {
+                                            // Sized to the raw sample count, which assumes processing
+                                            // does not produce more samples than the input; extra
+                                            // output would overflow the put.
+                                            audioBuffer = ShortBuffer.allocate(maxBufferSize);
+                                        }
+                                        audioBuffer.put(mAudioShortData, 0, len);
                                     }
-                                    if(audioBuffer == null)
-                                    {
-                                        // Sized to the raw sample count, which assumes processing
-                                        // does not produce more samples than the input; extra
-                                        // output would overflow the put.
-                                        audioBuffer = ShortBuffer.allocate(maxBufferSize);
-                                    }
-                                    audioBuffer.put(mAudioShortData, 0, len);
                                 }
+                                audioTrack.write(mAudioShortData, 0, len);
                             }
-                            audioTrack.write(mAudioShortData, 0, len);
-                        }
-                    }while(len > 0 && mRunning.get());
-                }
-                else
-                {
-                    len = Math.min(mAudioShortData.length, buffer.position() - pos);
-                    if (Main.mEngine.isRecordingVideo2())
-                    {
-                        final int USE_MUSIC = 0;
-                        final int useSound = USE_MUSIC;
-                        if (useSound == USE_MUSIC)
-                        {
-                            if(startTick == -1)
-                            {
-                                startTick = System.currentTimeMillis();
-                            }
-                            if(audioBuffer == null)
-                            {
-                                audioBuffer = ShortBuffer.allocate(maxBufferSize);
-                            }
-                            audioBuffer.put(buf, pos, len);
-                        }
+                        }while(len > 0 && mRunning.get());
                     }
-                    audioTrack.write(buf, pos, len);
-                    pos += len;
+                    else
+                    {
+                        len = Math.min(mAudioShortData.length, buffer.position() - pos);
+                        if (Main.mEngine.isRecordingVideo2())
+                        {
+                            final int USE_MUSIC = 0;
+                            final int useSound = USE_MUSIC;
+                            if (useSound == USE_MUSIC)
+                            {
+                                if(startTick == -1)
+                                {
+                                    startTick = System.currentTimeMillis();
+                                }
+                                if(audioBuffer == null)
+                                {
+                                    audioBuffer = ShortBuffer.allocate(maxBufferSize);
+                                }
+                                audioBuffer.put(buf, pos, len);
+                            }
+                        }
+                        audioTrack.write(buf, pos, len);
+                        pos += len;
+                    }
                 }
             }
-            
-            audioTrack.stop();
-            audioTrack.release();
-            if(mSoundTouch != null)
+            finally
             {
-                mSoundTouch.term();
+                audioTrack.stop();
+                audioTrack.release();
+                if(mSoundTouch != null)
+                {
+                    mSoundTouch.term();
+                }
             }
             
             if (startTick != -1 && audioBuffer != null && audioBuffer.hasArray() )

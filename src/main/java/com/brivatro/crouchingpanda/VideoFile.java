@@ -220,6 +220,7 @@ public class VideoFile {
 		try {
 			InputStream is = am.open(action);
 			Bitmap bmpFore = BitmapFactory.decodeStream(is);
+			is.close();
 			PlayVideo.mThis.postDrawBitmap(bmpFore);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -366,6 +367,7 @@ public class VideoFile {
 			InputStream is;
 			is = am.open("Panda/Blink/001.png");
 			Bitmap bmpFore = BitmapFactory.decodeStream(is);
+			is.close();
 			Bitmap bmpMerge = mergeBitmap(bmpBack, bmpFore);
 			byte[] bitmap = AVIMaker.bitmapToBytes(bmpMerge);
 			if (bitmap != null) {
@@ -421,24 +423,31 @@ public class VideoFile {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				boolean made = false;
 				try {
-					innerMakeVideoFile();
+					made = innerMakeVideoFile();
 				} catch (Exception e) {
 					e.printStackTrace();
 				} catch (OutOfMemoryError e) {
 					e.printStackTrace();
 				}
 				Main.mThis.postHideProgressDialog();
-				Message.obtain(Main.mThis.mHandler, nextMessge).sendToTarget();
+				// The next step takes the file only once it is made
+				if (made)
+					Message.obtain(Main.mThis.mHandler, nextMessge).sendToTarget();
+				else
+					Main.mThis.postShowMessageBox(Main.mThis.getResources().getString(
+							R.string.access_storage_fail));
 			}
 		}).start();
 	}
 	
 	/**
 	 * Builds the AVI in two passes over the same timeline: all video frames first, then the whole
-	 * audio track collected into one buffer and added at once.
+	 * audio track collected into one buffer and added at once. False when the file could not be
+	 * made.
 	 */
-	public void innerMakeVideoFile() {
+	public boolean innerMakeVideoFile() {
 		File file = new File(RECORD_SAVE_FILEPATH);
 		if (file.exists())
 			file.delete();
@@ -469,6 +478,7 @@ public class VideoFile {
 					InputStream is;
 					is = am.open(mFrames.get(i).mActionFile);
 					Bitmap bmpFore = BitmapFactory.decodeStream(is);
+					is.close();
 					Bitmap bmpMerge = mergeBitmap(bmpBack, bmpFore);
 					maker.addImage(bmpMerge);
 				} catch (IOException e) {
@@ -483,9 +493,15 @@ public class VideoFile {
 				fillIdleVideo(maker, startTick, mLastFrameTick, frameMsec, bmpBack);
 			}
 			
-			// Audio is collected in a fixed 1 MiB buffer; put throws BufferOverflowException past
-			// that, which the outer catch handles, so no AVI is finished.
-			ByteBuffer audioBuffer = ByteBuffer.allocate(1024 * 1024 * 1);
+			// Audio is collected in one buffer, sized for every sound and the silence that
+			// fillIdleAudio adds: a 4096-byte block per block time of the timeline, and a part
+			// block for each gap.
+			int audioBytes = 0;
+			for (AudioFrame audio : mAudios)
+				audioBytes += audio.byteLength();
+			long blockMSec = (long)(4096.0 / (mAudioBitsPerSample / 8) / mAudioSampleRate * 1000);
+			audioBytes += (int)((mLastFrameTick - mFirstFrameTick) / blockMSec + mAudios.size() + 1) * 4096;
+			ByteBuffer audioBuffer = ByteBuffer.allocate(audioBytes);
 			startTick = mFirstFrameTick;
 			for (int i = 0; i < mAudios.size(); i++) {
 				curTick = mAudios.get(i).mTick;
@@ -527,7 +543,9 @@ public class VideoFile {
 			maker.finishAVI();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
+		return true;
 	}
 	
 	/**
@@ -594,54 +612,56 @@ public class VideoFile {
 		long fileLength = file.length();
 		FileInputStream is = new FileInputStream(file);
 		DataInputStream ds = new DataInputStream(is);
-		mVersion = ds.readInt();
-		mVideoWidth = ds.readInt();
-		mVideoHeight = ds.readInt();
-		mVideoFrameRate = ds.readInt();
-		mAudioSampleRate = ds.readInt();
-		mAudioNumChannels = ds.readInt();
-		mAudioBitsPerSample = ds.readInt();
-		mFirstFrameTick = ds.readLong();
-		mLastFrameTick = ds.readLong();
-		for (int i = 0; i < 16; i++) {
-			@SuppressWarnings("unused")
-			int reserved = ds.readInt();
-		}
-		int frameCnt = ds.readInt();
-		for (int i = 0; i < frameCnt; i++) {
-			int backgroundId = ds.readInt();
-			long tick = ds.readLong();
-			int natureNameLength = ds.readInt();
-			// Lengths are bounded by the file size so a corrupt count cannot force an oversized
-			// allocation.
-			if (natureNameLength < 0 || natureNameLength > fileLength) {
-				ds.close();
-				is.close();
-				throw new IOException("Invalid file name length: " + natureNameLength);
+		// The file is closed however the reading ends
+		try {
+			mVersion = ds.readInt();
+			mVideoWidth = ds.readInt();
+			mVideoHeight = ds.readInt();
+			mVideoFrameRate = ds.readInt();
+			mAudioSampleRate = ds.readInt();
+			mAudioNumChannels = ds.readInt();
+			mAudioBitsPerSample = ds.readInt();
+			mFirstFrameTick = ds.readLong();
+			mLastFrameTick = ds.readLong();
+			for (int i = 0; i < 16; i++) {
+				@SuppressWarnings("unused")
+				int reserved = ds.readInt();
 			}
-			byte[] naturename = new byte[natureNameLength];
-			// A single read may return fewer bytes than requested; the return value is not
-			// checked.
-			ds.read(naturename);
-			String filename = new String(naturename);
-			VideoFrame frame = new VideoFrame(backgroundId, filename, tick);
-			mFrames.add(frame);
-		}
-		int audioCnt = ds.readInt();
-		for (int i = 0; i < audioCnt; i++) {
-			long tick = ds.readLong();
-			int audioLength = ds.readInt();
-			if (audioLength < 0 || audioLength > fileLength) {
-				ds.close();
-				is.close();
-				throw new IOException("Invalid audio length: " + audioLength);
+			int frameCnt = ds.readInt();
+			for (int i = 0; i < frameCnt; i++) {
+				int backgroundId = ds.readInt();
+				long tick = ds.readLong();
+				int natureNameLength = ds.readInt();
+				// Lengths are bounded by the file size so a corrupt count cannot force an oversized
+				// allocation.
+				if (natureNameLength < 0 || natureNameLength > fileLength) {
+					ds.close();
+					is.close();
+					throw new IOException("Invalid file name length: " + natureNameLength);
+				}
+				byte[] naturename = new byte[natureNameLength];
+				ds.readFully(naturename);
+				String filename = new String(naturename);
+				VideoFrame frame = new VideoFrame(backgroundId, filename, tick);
+				mFrames.add(frame);
 			}
-			byte[] audioData = new byte[audioLength];
-			ds.read(audioData);
-			AudioFrame frame = new AudioFrame(audioData, 0, audioLength, tick);
-			mAudios.add(frame);
+			int audioCnt = ds.readInt();
+			for (int i = 0; i < audioCnt; i++) {
+				long tick = ds.readLong();
+				int audioLength = ds.readInt();
+				if (audioLength < 0 || audioLength > fileLength) {
+					ds.close();
+					is.close();
+					throw new IOException("Invalid audio length: " + audioLength);
+				}
+				byte[] audioData = new byte[audioLength];
+				ds.readFully(audioData);
+				AudioFrame frame = new AudioFrame(audioData, 0, audioLength, tick);
+				mAudios.add(frame);
+			}
+		} finally {
+			ds.close();
+			is.close();
 		}
-		ds.close();
-		is.close();
     }
 }

@@ -1,5 +1,6 @@
 package com.brivatro.crouchingpanda;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.Buffer;
@@ -26,16 +27,19 @@ public class WavInfo {
 	
 	/**
 	 * Parses a canonical 44-byte header as little-endian: format, channels and rate start at
-	 * offset 20, bits at 34, then chunks are skipped until the data chunk.
+	 * offset 20, bits at 34, then chunks are skipped until the data chunk; a stream that ends first
+	 * throws EOFException.
 	 */
 	public static WavInfo read(InputStream is)
 			throws IOException {
 		WavInfo wavData = new WavInfo();
+		// Reads and skips in full, though the stream may return or skip less at a time
+		DataInputStream in = new DataInputStream(is);
 
 		ByteBuffer header = ByteBuffer.allocate(44);
 		header.order(ByteOrder.LITTLE_ENDIAN);
 
-		is.read(header.array(), header.arrayOffset(), header.capacity());
+		in.readFully(header.array(), header.arrayOffset(), header.capacity());
 
 		((Buffer) header).rewind();
 
@@ -48,14 +52,15 @@ public class WavInfo {
 		wavData.bits = header.getShort();
 
 		int chunkID = header.getInt();
-		// Each non-data chunk is skipped by its declared size and the next 8 bytes are read as a
-		// chunk id and size; the loop only ends when a data chunk is found.
+		// Each non-data chunk is skipped by its declared size, with RIFF's pad byte after an odd
+		// size, and the next 8 bytes are read as a chunk id and size; the loop ends when a data
+		// chunk is found, or readFully throws at the end of the stream.
 		while (chunkID != 0x61746164) { // 'data'
 			int chunkSize = header.getInt();
-			is.skip(chunkSize);
+			in.skipBytes(chunkSize + (chunkSize & 1));
 
 			((Buffer) header).rewind();
-			is.read(header.array(), header.arrayOffset(), 8);
+			in.readFully(header.array(), header.arrayOffset(), 8);
 			((Buffer) header).rewind();
 			chunkID = header.getInt();
 		}

@@ -12,7 +12,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -138,6 +141,26 @@ public class PetshowTest {
 		VideoFile video = new VideoFile();
 		video.loadUploadFile(file);
 		assertEquals(1, video.mFrames.size());
+	}
+
+	@Test
+	public void aDownloadCutShortIsNotKeptForTheNextPlay() throws Exception {
+		signUp("panda@example.com", "bamboo1");
+		share("Drink");
+		PetshowViewVideo view = openVideo(openHall());
+		// The network drops halfway through the video
+		HttpServer cut = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		cut.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, view.mItem.fsize);
+			ex.getResponseBody().write(new byte[view.mItem.fsize / 2]);
+			ex.close();
+		});
+		cut.start();
+		view.mItem.url = "http://localhost:" + cut.getAddress().getPort() + "/";
+		view.findViewById(R.id.play).performClick();
+		waitFor(() -> message().equals(view.getString(R.string.downloading_fail)));
+		cut.stop(0);
+		assertFalse(new File(view.getDownloadedFilePath()).exists());
 	}
 
 	@Test

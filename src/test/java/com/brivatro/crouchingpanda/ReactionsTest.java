@@ -17,8 +17,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
+import java.io.InputStream;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReactionsTest extends PandaBase {
@@ -59,6 +67,45 @@ public class ReactionsTest extends PandaBase {
 	public void drinkAndBallButtons() throws Exception {
 		assertReaction(() -> main.findViewById(R.id.drink).performClick(), "Drink", "drink");
 		assertReaction(() -> main.findViewById(R.id.ball).performClick(), "Ball", "ball");
+	}
+
+	/** Reads a sound file's header on a thread of its own, for 5 s at most. */
+	static WavInfo readHeader(InputStream is) throws Throwable {
+		FutureTask<WavInfo> read = new FutureTask<>(() -> WavInfo.read(is));
+		Thread thread = new Thread(read);
+		thread.setDaemon(true);
+		thread.start();
+		try {
+			return read.get(5, TimeUnit.SECONDS);
+		} catch (ExecutionException e) {
+			throw e.getCause();
+		}
+	}
+
+	@Test
+	public void soundFilesAreReadPastOtherChunksToTheirSamples() throws Throwable {
+		byte[] wav;
+		try (InputStream is = main.getAssets().open("Panda/Sounds/head_11025.wav")) {
+			wav = is.readAllBytes();
+		}
+		// A LIST chunk between the format and the samples
+		ByteArrayOutputStream file = new ByteArrayOutputStream();
+		file.write(wav, 0, 36);
+		file.write("LIST\4\0\0\0INFO".getBytes());
+		file.write(wav, 36, wav.length - 36);
+		// read from a stream that skips less than asked, as some streams do
+		InputStream is = new ByteArrayInputStream(file.toByteArray()) {
+			@Override
+			public synchronized long skip(long n) {
+				return super.skip(Math.min(n, 1));
+			}
+		};
+		assertEquals(wav.length - 44, readHeader(is).dataSize);
+		assertArrayEquals(pcm("head"), is.readAllBytes());
+
+		// A file that ends before its samples
+		byte[] cut = Arrays.copyOf(file.toByteArray(), 48);
+		assertThrows(EOFException.class, () -> readHeader(new ByteArrayInputStream(cut)));
 	}
 
 	@Test

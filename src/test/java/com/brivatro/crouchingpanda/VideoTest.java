@@ -155,6 +155,44 @@ public class VideoTest extends PandaBase {
 		assertTrue(find(sound.toByteArray(), pcm("drink")) >= 0);
 	}
 
+	/** A recording as the engine makes it: a frame every 83 ms (the head's, in turn), and sound throughout. */
+	static VideoFile recording(int seconds) {
+		VideoFile video = new VideoFile(VideoFile.VIDE_WIDTH, VideoFile.VIDEO_HEIGHT, 12, 11025, 1, 16);
+		for (int tick = 0; tick < seconds * 1000; tick += 83)
+			video.addFrame(R.drawable.bg, "Panda/Head/00" + (tick / 83 % 4 + 1) + ".png", tick);
+		video.addAudio(new byte[22050 * seconds], 0, 22050 * seconds, 0);
+		video.mLastFrameTick = seconds * 1000;
+		return video;
+	}
+
+	@Test
+	public void aConversionThatEndsWhileMainIsAwayHidesItsProgressAndSendsOnReturn() {
+		new File(VideoFile.RECORD_SAVE_FILEPATH).getParentFile().mkdirs();
+		Main.mEngine.mVideoFile = recording(30);
+		Main.mEngine.makeRecVideoFile(Main.MESSAGE_SEND_VIDEO_VIA_EMAIL);
+		idle();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		controller.pause();
+		assertTrue("hidden", waitFor(() -> !progress.isShowing(), 20000));
+		assertNull(shadowOf(main).getNextStartedActivity());
+		controller.resume();
+		idle();
+		assertEquals(Intent.ACTION_SEND, shadowOf(main).getNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void aRecordingOverAMinuteLongIsMailedWhole() throws Exception {
+		File avi = new File(VideoFile.RECORD_SAVE_FILEPATH);
+		avi.getParentFile().mkdirs();
+		Main.mEngine.mVideoFile = recording(61);
+		Main.mEngine.makeRecVideoFile(Main.MESSAGE_SEND_VIDEO_VIA_EMAIL);
+		assertTrue(waitFor(() -> shadowOf(main).getNextStartedActivity() != null, 30000));
+		byte[] file = Files.readAllBytes(avi.toPath());
+		int auds = find(file, "auds".getBytes());
+		assertEquals(11025 * 61, ByteBuffer.wrap(file).order(ByteOrder.LITTLE_ENDIAN).getInt(auds + 32));
+	}
+
 	@Test
 	public void leavingMainWhileRecordingShowsTheStoppedStateOnReturn() {
 		rec().performClick();

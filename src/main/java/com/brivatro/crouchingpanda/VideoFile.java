@@ -635,8 +635,6 @@ public class VideoFile {
 				// Lengths are bounded by the file size so a corrupt count cannot force an oversized
 				// allocation.
 				if (natureNameLength < 0 || natureNameLength > fileLength) {
-					ds.close();
-					is.close();
 					throw new IOException("Invalid file name length: " + natureNameLength);
 				}
 				byte[] naturename = new byte[natureNameLength];
@@ -650,8 +648,6 @@ public class VideoFile {
 				long tick = ds.readLong();
 				int audioLength = ds.readInt();
 				if (audioLength < 0 || audioLength > fileLength) {
-					ds.close();
-					is.close();
 					throw new IOException("Invalid audio length: " + audioLength);
 				}
 				byte[] audioData = new byte[audioLength];

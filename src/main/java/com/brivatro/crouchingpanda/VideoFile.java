@@ -457,8 +457,9 @@ public class VideoFile {
 		long frameMsec = (long)(1000.0 / mVideoFrameRate);
 		long curTick = mFirstFrameTick;
 
+		AVIMaker maker = null;
 		try {
-			AVIMaker maker = new AVIMaker(file, mVideoWidth, mVideoHeight, mVideoFrameRate
+			maker = new AVIMaker(file, mVideoWidth, mVideoHeight, mVideoFrameRate
 					, mAudioSampleRate, mAudioNumChannels, mAudioBitsPerSample);
 			long startTick = mFirstFrameTick;
 			for (int i = 0; i < mFrames.size(); i++) {
@@ -544,6 +545,15 @@ public class VideoFile {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			// The AVI is closed however the writing ends; after finishAVI this does nothing
+			if (maker != null) {
+				try {
+					maker.mFile.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return true;
 	}
@@ -556,51 +566,55 @@ public class VideoFile {
 	void saveUploadFile(File file) throws Exception {
 		FileOutputStream os = new FileOutputStream(file);
 		DataOutputStream ds = new DataOutputStream(os);
-		ds.writeInt(mVersion);
-		ds.writeInt(mVideoWidth);
-		ds.writeInt(mVideoHeight);
-		// The frame rate is stored truncated to an int, so fractional rates do not survive a save
-		// and load.
-		ds.writeInt((int)mVideoFrameRate);
-		ds.writeInt(mAudioSampleRate);
-		ds.writeInt(mAudioNumChannels);
-		ds.writeInt(mAudioBitsPerSample);
-		ds.writeLong(0);
-		ds.writeLong(mLastFrameTick - mFirstFrameTick);
-		for (int i = 0; i < 16; i++)
-			ds.writeInt(0);
-		int frameCnt = mFrames.size();
-		ds.writeInt(frameCnt);
-		for (VideoFrame frame : mFrames) {
-			byte[] filename = frame.mActionFile.getBytes();
-			ds.writeInt(frame.mBackgroundId);
-			ds.writeLong(frame.mTick - mFirstFrameTick);
-			ds.writeInt(filename.length);
-			ds.write(filename);
-		}
-		int audioCnt = mAudios.size();
-		ds.writeInt(audioCnt);
-		for (AudioFrame audio : mAudios) {
-			ds.writeLong(audio.mTick - mFirstFrameTick);
-			ds.writeInt(audio.byteLength());
-			if (audio.mByteData != null)
-				ds.write(audio.mByteData);
-			else if (audio.mShortData != null) {
-				byte data[] = new byte[audio.byteLength()];
-				for (int i = 0; i < audio.mShortData.length; i++) {
-					short s = audio.mShortData[i];
-					data[i * 2 + 1] = (byte) (s >>> 8);
-					// The shift pair leaves the low byte, so shorts are stored little-endian even
-					// though the rest of the file is big-endian.
-					data[i * 2] = (byte)((short)(s << 8) >>> 8);
-				}
-				ds.write(data);
+		// The file is closed however the writing ends
+		try {
+			ds.writeInt(mVersion);
+			ds.writeInt(mVideoWidth);
+			ds.writeInt(mVideoHeight);
+			// The frame rate is stored truncated to an int, so fractional rates do not survive a save
+			// and load.
+			ds.writeInt((int)mVideoFrameRate);
+			ds.writeInt(mAudioSampleRate);
+			ds.writeInt(mAudioNumChannels);
+			ds.writeInt(mAudioBitsPerSample);
+			ds.writeLong(0);
+			ds.writeLong(mLastFrameTick - mFirstFrameTick);
+			for (int i = 0; i < 16; i++)
+				ds.writeInt(0);
+			int frameCnt = mFrames.size();
+			ds.writeInt(frameCnt);
+			for (VideoFrame frame : mFrames) {
+				byte[] filename = frame.mActionFile.getBytes();
+				ds.writeInt(frame.mBackgroundId);
+				ds.writeLong(frame.mTick - mFirstFrameTick);
+				ds.writeInt(filename.length);
+				ds.write(filename);
 			}
+			int audioCnt = mAudios.size();
+			ds.writeInt(audioCnt);
+			for (AudioFrame audio : mAudios) {
+				ds.writeLong(audio.mTick - mFirstFrameTick);
+				ds.writeInt(audio.byteLength());
+				if (audio.mByteData != null)
+					ds.write(audio.mByteData);
+				else if (audio.mShortData != null) {
+					byte data[] = new byte[audio.byteLength()];
+					for (int i = 0; i < audio.mShortData.length; i++) {
+						short s = audio.mShortData[i];
+						data[i * 2 + 1] = (byte) (s >>> 8);
+						// The shift pair leaves the low byte, so shorts are stored little-endian even
+						// though the rest of the file is big-endian.
+						data[i * 2] = (byte)((short)(s << 8) >>> 8);
+					}
+					ds.write(data);
+				}
+			}
+			ds.flush();
+			os.flush();
+		} finally {
+			ds.close();
+			os.close();
 		}
-		ds.flush();
-		ds.close();
-		os.flush();
-		os.close();
     }
 	
 	/**

@@ -433,7 +433,7 @@ public class Recording {
 			} else {
 				long tick = System.currentTimeMillis();
 				// About 12 animation frames per second while sound is being captured.
-				if ((tick - mPrefFrameTick) >= 83) {
+				if ((tick - mPrefFrameTick) >= Animating.FRAME_MSEC) {
 					mPrefFrameTick = tick;
 					setFrameAnimationBitmap(mCurAudioDb);
 				}

@@ -194,8 +194,7 @@ public class VideoFile {
 				mPlayingAudio.set(false);
 				Main.mEngine.mPlayingRecordedVideo.set(false);
 				Recording.getInstance().resume();
-				// message 4: playback finished
-				Message.obtain(PlayVideo.mThis.mHandler, 4).sendToTarget();
+				Message.obtain(PlayVideo.mThis.mHandler, PlayVideo.MESSAGE_PLAY_FINISHED).sendToTarget();
 			}
 		});
 		Main.mEngine.mPlayingRecordedVideo.set(true);
@@ -272,9 +271,8 @@ public class VideoFile {
 			if (curTick + frameMsec > frame.mTick) {
 				if (curBackgroundId != frame.mBackgroundId) {
 					curBackgroundId = frame.mBackgroundId;
-					// message 3: draw background picture
 					Message.obtain(PlayVideo.mThis.mHandler, 
-    						3, curBackgroundId, 0).sendToTarget();
+    						PlayVideo.MESSAGE_CHANGE_BACKGROUND, curBackgroundId, 0).sendToTarget();
 
 				}
 				curIdx++;

@@ -121,7 +121,7 @@ public class Engine {
 	 * What the panda does and says is captured, not the time it listens: that time is cut out
 	 * (mRecordingListenActionPassTick), so listen frames and sounds stay out of the video.
 	 */
-	public boolean isRecordingVideo2() {
+	public boolean isCapturingVideo() {
 		return isRecordingVideo() && !Recording.getInstance().isRecording();
 	}
 
@@ -174,7 +174,7 @@ public class Engine {
 	 * shown at that moment.
 	 */
 	synchronized void addVideoFrame(String actionFile) {
-		if (isRecordingVideo2())
+		if (isCapturingVideo())
 			mVideoFile.addFrame(Main.mBackgroundIDs[Setting.mBackgroundIndex], actionFile,
 					System.currentTimeMillis() - mRecordingListenActionPassTick);
 	}

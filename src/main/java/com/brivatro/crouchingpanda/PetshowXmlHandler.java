@@ -3,19 +3,19 @@ package com.brivatro.crouchingpanda;
 import org.xml.sax.Attributes;
 
 public class PetshowXmlHandler extends XmlHandler {
-	boolean	mStartOK	= false;
+	boolean	mStatOK	= false;
 	int mErrorCode;
 	String mErrorMsg;
 	
 	public PetshowXmlHandler() {
 		super();
-		mStartOK = false;
+		mStatOK = false;
 		mErrorCode = -1;
 		mErrorMsg = "";
 	}
 	
 	public boolean isStatOK() {
-		return mStartOK;
+		return mStatOK;
 	}	
 	
 	public int getErrorCode() {
@@ -35,7 +35,7 @@ public class PetshowXmlHandler extends XmlHandler {
 		if (localName.equalsIgnoreCase("rsp")) {
 			String x = attributes.getValue("stat");
 			if (x != null && x.equalsIgnoreCase("ok")) {
-				mStartOK = true;
+				mStatOK = true;
 			}
 		} else if (localName.equalsIgnoreCase("error")) {
 			String x = attributes.getValue("message");

@@ -52,8 +52,8 @@ public class Recording {
 	"Panda/Talk/015.png",
 	"Panda/Talk/017.png",
 	};
-	int mLaundIndex = 0;
-	final String[] mLaundBitmaps = {
+	int mTalkLoopIndex = 0;
+	final String[] mTalkLoopBitmaps = {
 	"Panda/Talk/002.png",
 	"Panda/Talk/003.png",
 	"Panda/Talk/004.png",
@@ -285,7 +285,7 @@ public class Recording {
 
 		mAudioDataLen = 0;
 		mCurAudioDb = 0;
-		mPrefFrameTick = System.currentTimeMillis();
+		mPrevFrameTick = System.currentTimeMillis();
 		return true;
 	}
 
@@ -399,11 +399,11 @@ public class Recording {
 	}
 
 	void setFrameAnimationBitmap(int db) {
-		mActionFiles.add(mLaundBitmaps[mLaundIndex]);
-		mLaundIndex = (mLaundIndex + 1) % mLaundBitmaps.length;
+		mActionFiles.add(mTalkLoopBitmaps[mTalkLoopIndex]);
+		mTalkLoopIndex = (mTalkLoopIndex + 1) % mTalkLoopBitmaps.length;
 	}
 
-	long mPrefFrameTick;
+	long mPrevFrameTick;
 
 	void processRecordData(short[] adata, int dataLen) {
 		if (adata == null || dataLen == 0)
@@ -433,8 +433,8 @@ public class Recording {
 			} else {
 				long tick = System.currentTimeMillis();
 				// About 12 animation frames per second while sound is being captured.
-				if ((tick - mPrefFrameTick) >= Animating.FRAME_MSEC) {
-					mPrefFrameTick = tick;
+				if ((tick - mPrevFrameTick) >= Animating.FRAME_MSEC) {
+					mPrevFrameTick = tick;
 					setFrameAnimationBitmap(mCurAudioDb);
 				}
 				mAudioBuffer.put(adata, 0, dataLen);

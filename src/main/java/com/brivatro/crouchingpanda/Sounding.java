@@ -228,7 +228,7 @@ public class Sounding
             ByteBuffer audioBuffer = null;
             // While video is recording, the bytes written to the track are also copied so the
             // engine can mix them into the recording with their start time.
-            if (Main.mEngine.isRecordingVideo2())
+            if (Main.mEngine.isCapturingVideo())
             {
                 final int USE_MUSIC = 0;
                 final int useSound = USE_MUSIC;
@@ -261,7 +261,7 @@ public class Sounding
                 }
                 if (len > 0)
                 {
-                    if (Main.mEngine.isRecordingVideo2())
+                    if (Main.mEngine.isCapturingVideo())
                     {
                         final int USE_MUSIC = 0;
                         final int useSound = USE_MUSIC;
@@ -377,7 +377,7 @@ public class Sounding
             short[] buf = buffer.array();
             long startTick = -1;
             ShortBuffer audioBuffer = null;
-            if (Main.mEngine.isRecordingVideo2())
+            if (Main.mEngine.isCapturingVideo())
             {
                 final int USE_MUSIC = 0;
                 final int useSound = USE_MUSIC;
@@ -413,7 +413,7 @@ public class Sounding
                             len = mSoundTouch.receiveSamples(mAudioShortData, mAudioShortData.length);
                             if(len > 0)
                             {
-                                if (Main.mEngine.isRecordingVideo2())
+                                if (Main.mEngine.isCapturingVideo())
                                 {
                                     final int USE_MUSIC = 0;
                                     final int useSound = USE_MUSIC;
@@ -440,7 +440,7 @@ public class Sounding
                     else
                     {
                         len = Math.min(mAudioShortData.length, buffer.position() - pos);
-                        if (Main.mEngine.isRecordingVideo2())
+                        if (Main.mEngine.isCapturingVideo())
                         {
                             final int USE_MUSIC = 0;
                             final int useSound = USE_MUSIC;

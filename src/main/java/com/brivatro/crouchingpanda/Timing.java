@@ -28,7 +28,7 @@ public class Timing
     {
     	mTimer = new Timer();
     	// Checks for idleness every 3 seconds, with the first check after a 3-second delay.
-    	mTimer.schedule(new mTask(), 3000, 3000);
+    	mTimer.schedule(new IdleTask(), 3000, 3000);
     }
     
     public void stop()
@@ -43,7 +43,7 @@ public class Timing
 		mLock.unlock();
 	}
     
-    private class mTask extends TimerTask
+    private class IdleTask extends TimerTask
     {
          @Override
          public void run() 

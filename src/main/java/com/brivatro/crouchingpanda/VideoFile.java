@@ -643,15 +643,15 @@ public class VideoFile {
 			for (int i = 0; i < frameCnt; i++) {
 				int backgroundId = ds.readInt();
 				long tick = ds.readLong();
-				int natureNameLength = ds.readInt();
+				int fileNameLength = ds.readInt();
 				// Lengths are bounded by the file size so a corrupt count cannot force an oversized
 				// allocation.
-				if (natureNameLength < 0 || natureNameLength > fileLength) {
-					throw new IOException("Invalid file name length: " + natureNameLength);
+				if (fileNameLength < 0 || fileNameLength > fileLength) {
+					throw new IOException("Invalid file name length: " + fileNameLength);
 				}
-				byte[] naturename = new byte[natureNameLength];
-				ds.readFully(naturename);
-				String filename = new String(naturename);
+				byte[] fileNameBytes = new byte[fileNameLength];
+				ds.readFully(fileNameBytes);
+				String filename = new String(fileNameBytes);
 				VideoFrame frame = new VideoFrame(backgroundId, filename, tick);
 				mFrames.add(frame);
 			}

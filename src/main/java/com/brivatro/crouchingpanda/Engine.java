@@ -134,7 +134,7 @@ public class Engine {
 
 	void startRecVideo() {
 		synchronized (this) {
-			mVideoFile = new VideoFile(VideoFile.VIDE_WIDTH, VideoFile.VIDEO_HEIGHT, 12, 11025, 1, 16);
+			mVideoFile = new VideoFile(VideoFile.VIDEO_WIDTH, VideoFile.VIDEO_HEIGHT, 12, 11025, 1, 16);
 			mRecordingListenActionPassTick = 0;
 			mVideoFile.mFirstFrameTick = System.currentTimeMillis();
 			mRecordingVideo.set(true);

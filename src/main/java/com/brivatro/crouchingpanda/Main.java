@@ -80,9 +80,9 @@ public class Main extends Activity {
     ImageView mBaby;
     AnimationDrawable mRec1AnimationDrawable;
 	
-	boolean mActivityStoped = false;
+	boolean mActivityStopped = false;
 	KeyguardManager.KeyguardLock mKeyguardLock;
-	boolean mRecVideoStopedOnPause = false;
+	boolean mRecVideoStoppedOnPause = false;
 	boolean mSendVideoOnResume = false;
 	
 	public static int[] mBackgroundIDs = {
@@ -97,7 +97,7 @@ public class Main extends Activity {
 			// The engine restarts on screen-on only if the activity is in front. Otherwise,
 			// unlocking the phone would resume animation behind another screen.
 			if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
-				if (mActivityStoped == false)
+				if (mActivityStopped == false)
 					mEngine.start();
 			}
 			else if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
@@ -194,7 +194,7 @@ public class Main extends Activity {
         	// Messages that arrive after onPause are dropped. This keeps posts from worker threads
         	// from touching views or opening dialogs while the activity is not in front. A finished
         	// conversion still hides its dialog, and its email is sent on return.
-        	if (mActivityStoped == false || msg.what == MESSAGE_HIDE_PROGRESSDIALOG) {
+        	if (mActivityStopped == false || msg.what == MESSAGE_HIDE_PROGRESSDIALOG) {
 	            switch (msg.what) {
 	            case MESSAGE_RESTORE:
 					// Locks the handler object. drawBitmap and drawAnimationDrawable lock the
@@ -240,7 +240,7 @@ public class Main extends Activity {
 	            case MESSAGE_CHANGE_RECORDING_STAT: {
 					// arg1 carries the boolean as 1 or 0, set by postChangeRecordingState.
 					boolean isRecording = (msg.arg1 != 0);
-					int visiblity = isRecording ? View.INVISIBLE : View.VISIBLE;
+					int visibility = isRecording ? View.INVISIBLE : View.VISIBLE;
 					
 					changeRecButtonBackground(isRecording);
 					// During recording, only these navigation buttons are hidden. The pet controls
@@ -252,7 +252,7 @@ public class Main extends Activity {
 					
 					for (int ctrlId : ctrlIds) {
 						View v = Main.this.findViewById(ctrlId);
-						v.setVisibility(visiblity);
+						v.setVisibility(visibility);
 					}
 					
 					// The follow-up choices (view, share, email) are offered once recording ends.
@@ -263,7 +263,7 @@ public class Main extends Activity {
 	            case MESSAGE_CHANGE_PLAYINGREC_STAT: {
 					boolean playingRecorder = msg.arg1 != 0;
 
-					int visiblity = playingRecorder ? View.INVISIBLE : View.VISIBLE;
+					int visibility = playingRecorder ? View.INVISIBLE : View.VISIBLE;
 
 					// When playback ends, a downloaded video hands off to the viewer screen. A
 					// local recording instead returns to the live pet and offers the follow-up
@@ -305,7 +305,7 @@ public class Main extends Activity {
 
 					for (int ctrlId : ctrlIds) {
 						View v = Main.this.findViewById(ctrlId);
-						v.setVisibility(visiblity);
+						v.setVisibility(visibility);
 					}
 					break;
 				}
@@ -446,13 +446,13 @@ public class Main extends Activity {
     protected void onPause() {
     	// Set before stopping the engine so any handler messages still queued are ignored from
     	// here on.
-    	mActivityStoped = true;
+    	mActivityStopped = true;
     	
     	// An active recording is ended when the activity leaves the foreground, rather than left
     	// running unseen.
     	if (mEngine.isRecordingVideo()) {
     		mEngine.stopRecVideo();
-    		mRecVideoStopedOnPause = true;
+    		mRecVideoStoppedOnPause = true;
     	}
     	
     	mEngine.stop();
@@ -464,11 +464,11 @@ public class Main extends Activity {
     protected void onResume() {
     	super.onResume();
     	
-    	mActivityStoped = false;
+    	mActivityStopped = false;
     	
     	// The stopped state that the ignored messages of a recording ended in onPause would have set.
-    	if (mRecVideoStopedOnPause) {
-    		mRecVideoStopedOnPause = false;
+    	if (mRecVideoStoppedOnPause) {
+    		mRecVideoStoppedOnPause = false;
     		postShowRecVideoTimeLeft(false, null);
     		postChangeRecordingState(false);
     	}

@@ -75,7 +75,7 @@ public class PlayVideo extends Activity
 	{
 		super.onStart();
 		
-		mActivityStoped = false;
+		mActivityStopped = false;
 		
 		if (App.curDownloadTmpFile != null && App.curDownloadTmpFile.length() > 0) {
 			VideoFile vfile = new VideoFile();
@@ -97,7 +97,7 @@ public class PlayVideo extends Activity
 	@Override
 	protected void onStop()
 	{
-		mActivityStoped = true;
+		mActivityStopped = true;
 
 		// No video at all when the first one, a download, could not be loaded
 		if (Main.mEngine.mVideoFile != null)
@@ -131,7 +131,7 @@ public class PlayVideo extends Activity
 		}
 	}
 
-	boolean mActivityStoped = false;
+	boolean mActivityStopped = false;
 	
 	public void postDrawBitmap(Bitmap bmp)
 	{
@@ -146,7 +146,7 @@ public class PlayVideo extends Activity
 		@Override
 		public void handleMessage(Message msg) {
 	
-			if (mActivityStoped)
+			if (mActivityStopped)
 				return;
 			
 			Bitmap bmp;

@@ -67,7 +67,7 @@ public class Timing
 					 mLock.unlock();
 					 // The lock is released before the callback, so onIdle can call updateTick
 					 // without holding the lock.
-					 if(!Main.mThis.mActivityStoped) Main.mEngine.onIdle();
+					 if(!Main.mThis.mActivityStopped) Main.mEngine.onIdle();
 				 }
         	 }
          }

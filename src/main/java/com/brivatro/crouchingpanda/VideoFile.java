@@ -25,7 +25,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class VideoFile {
-	static final int VIDE_WIDTH = 213;
+	static final int VIDEO_WIDTH = 213;
 	static final int VIDEO_HEIGHT = 319;
 	
 	public static String RECORD_SAVE_FILEPATH = Environment.getExternalStorageDirectory() + "/CrouchingPandaRec.avi";
@@ -89,7 +89,7 @@ public class VideoFile {
 	ArrayList<AudioFrame> mAudios = new ArrayList<AudioFrame>();
 
 	int mVersion = 1;
-	int mVideoWidth = VIDE_WIDTH;
+	int mVideoWidth = VIDEO_WIDTH;
 	int mVideoHeight = VIDEO_HEIGHT;
 	double mVideoFrameRate = 12;
 	int mAudioSampleRate = 11025;
@@ -127,9 +127,9 @@ public class VideoFile {
 	/// draws bmp2 over bmp1, both scaled to the video size.
 	/// </summary>
 	public static Bitmap mergeBitmap(Bitmap bmp1, Bitmap bmp2) {
-		Bitmap bmOverlay = Bitmap.createBitmap(VIDE_WIDTH, VIDEO_HEIGHT, bmp1.getConfig());
+		Bitmap bmOverlay = Bitmap.createBitmap(VIDEO_WIDTH, VIDEO_HEIGHT, bmp1.getConfig());
 		Canvas canvas = new Canvas(bmOverlay);
-		Rect destRect = new Rect(0, 0, VIDE_WIDTH, VIDEO_HEIGHT);
+		Rect destRect = new Rect(0, 0, VIDEO_WIDTH, VIDEO_HEIGHT);
 		Rect bmp1rect = new Rect(0, 0, bmp1.getWidth(), bmp1.getHeight());
 		canvas.drawBitmap(bmp1, bmp1rect, destRect, null);
 		Rect bmp2rect = new Rect(0, 0, bmp2.getWidth(), bmp2.getHeight());
@@ -417,7 +417,7 @@ public class VideoFile {
 		}
     }
     
-	public void makeVideoFile(final int nextMessge) {
+	public void makeVideoFile(final int nextMessage) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -432,7 +432,7 @@ public class VideoFile {
 				Main.mThis.postHideProgressDialog();
 				// The next step takes the file only once it is made
 				if (made)
-					Message.obtain(Main.mThis.mHandler, nextMessge).sendToTarget();
+					Message.obtain(Main.mThis.mHandler, nextMessage).sendToTarget();
 				else
 					Main.mThis.postShowMessageBox(Main.mThis.getResources().getString(
 							R.string.access_storage_fail));

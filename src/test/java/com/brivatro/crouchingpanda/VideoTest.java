@@ -157,7 +157,7 @@ public class VideoTest extends PandaBase {
 
 	/** A recording as the engine makes it: a frame every 83 ms (the head's, in turn), and sound throughout. */
 	static VideoFile recording(int seconds) {
-		VideoFile video = new VideoFile(VideoFile.VIDE_WIDTH, VideoFile.VIDEO_HEIGHT, 12, 11025, 1, 16);
+		VideoFile video = new VideoFile(VideoFile.VIDEO_WIDTH, VideoFile.VIDEO_HEIGHT, 12, 11025, 1, 16);
 		for (int tick = 0; tick < seconds * 1000; tick += 83)
 			video.addFrame(R.drawable.bg, "Panda/Head/00" + (tick / 83 % 4 + 1) + ".png", tick);
 		video.addAudio(new byte[22050 * seconds], 0, 22050 * seconds, 0);

@@ -215,22 +215,22 @@ public class PetshowViewVideo extends Activity {
 			doPlay();
 		} else {
 			// wait for downloads
-			final PetshowService mService = new PetshowService(this);
-			mService.showProgressDialog(true, getResources().getString(
+			final PetshowService service = new PetshowService(this);
+			service.showProgressDialog(true, getResources().getString(
 					R.string.downloading));
 			Thread thread = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						doDownload(mService);
+						doDownload(service);
 					} catch (Exception e) {
 						e.printStackTrace();
 						// a part download is not kept for the next play
 						new File(getDownloadedFilePath()).delete();
-						mService.postShowMessageBox(getResources().getString(
+						service.postShowMessageBox(getResources().getString(
 								R.string.downloading_fail));
 					} finally {
-						mService.postShowProgressDialog(false, null);
+						service.postShowProgressDialog(false, null);
 					}
 				}
 			});
@@ -244,7 +244,7 @@ public class PetshowViewVideo extends Activity {
 		startActivityForResult(i, 1);
 	}
 
-	void doDownload(PetshowService mService) throws Exception {
+	void doDownload(PetshowService service) throws Exception {
 		InputStream is;
 		try {
 			HttpGet httpRequest = new HttpGet(mItem.url);
@@ -254,12 +254,12 @@ public class PetshowViewVideo extends Activity {
 			if (code == HttpStatus.SC_OK) {
 				is = response.getEntity().getContent();
 			} else {
-				mService.postShowMessageBox("下载失败，服务器返回  HTTPCode=" + code);
+				service.postShowMessageBox("下载失败，服务器返回  HTTPCode=" + code);
 				return;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			mService.postShowMessageBox("访问网络失败");
+			service.postShowMessageBox("访问网络失败");
 			return;
 		}
 		File file = new File(getDownloadedFilePath());
@@ -282,7 +282,7 @@ public class PetshowViewVideo extends Activity {
 		}
 		if (totalBytes != mItem.fsize) {
 			file.delete();
-			mService.postShowMessageBox("下载失败");
+			service.postShowMessageBox("下载失败");
 		} else {
 			Message.obtain(mHandler, MSG_DOWNLOAD_OK).sendToTarget();
 		}

@@ -139,7 +139,7 @@ public class Sounding
          */
         void playFile(String fileName) throws IOException
         {
-            byte[] mAudioData = new byte[32];
+            byte[] audioData = new byte[32];
 
             AssetManager am = Main.mThis.getAssets();
             InputStream is;
@@ -183,14 +183,14 @@ public class Sounding
             AudioTrack audioTrack;
             try
             {
-                final int mBufferSize = AudioTrack.getMinBufferSize(sampleRateInHz, channelConfig, audioFormat);
+                final int bufferSize = AudioTrack.getMinBufferSize(sampleRateInHz, channelConfig, audioFormat);
 
                 audioTrack = new AudioTrack(
                         AudioManager.STREAM_MUSIC, // streamType,
                         sampleRateInHz, // sampleRateInHz,
                         channelConfig,  //channelConfig
                         audioFormat,
-                        mBufferSize,
+                        bufferSize,
                         AudioTrack.MODE_STREAM);
 
             }
@@ -252,7 +252,7 @@ public class Sounding
                 {
                     // A read error retries the read instead of ending playback, so a stream that
                     // fails every time keeps this loop running until mRunning is cleared.
-                    len = is.read(mAudioData);
+                    len = is.read(audioData);
                 }
                 catch (IOException e)
                 {
@@ -278,11 +278,11 @@ public class Sounding
                                 // captured.
                                 audioBuffer = ByteBuffer.allocate(is.available() + len);
                             }
-                            audioBuffer.put(mAudioData, 0, len);
+                            audioBuffer.put(audioData, 0, len);
                         }
                     }
 
-                    audioTrack.write(mAudioData, 0, len);
+                    audioTrack.write(audioData, 0, len);
                 }
                 else break;
             }
@@ -320,7 +320,7 @@ public class Sounding
         void playBuffer(ShortBuffer buffer)
         {
             int maxBufferSize = buffer.position();
-            short[] mAudioShortData = new short[64];
+            short[] audioShortData = new short[64];
 
             int sampleRateInHz = Recording.getInstance().getFrequency();
             int channelConfig = AudioFormat.CHANNEL_CONFIGURATION_MONO;
@@ -345,14 +345,14 @@ public class Sounding
             AudioTrack audioTrack;
             try
             {
-                final int mBufferSize = AudioTrack.getMinBufferSize(sampleRateInHz, channelConfig, audioFormat);
+                final int bufferSize = AudioTrack.getMinBufferSize(sampleRateInHz, channelConfig, audioFormat);
 
                 audioTrack = new AudioTrack(
                         AudioManager.STREAM_MUSIC, // streamType,
                         sampleRateInHz, // sampleRateInHz,
                         channelConfig,  //channelConfig
                         audioFormat,
-                        mBufferSize,
+                        bufferSize,
                         AudioTrack.MODE_STREAM);
 
             }
@@ -366,10 +366,10 @@ public class Sounding
 
             audioTrack.play();
 
-            SoundTouch mSoundTouch = null;
+            SoundTouch soundTouch = null;
             if (Recording.getInstance().USE_SOUND_TOUCH)
             {
-                mSoundTouch = new SoundTouch(Recording.getInstance().getFrequency(),
+                soundTouch = new SoundTouch(Recording.getInstance().getFrequency(),
                         Recording.getInstance().getNumChannels());
             }
 
@@ -402,15 +402,15 @@ public class Sounding
                     // With SoundTouch each 64-sample block is fed in, then all processed output
                     // available so far is drained; the output count per block can differ from the
                     // input count.
-                    if(mSoundTouch != null)
+                    if(soundTouch != null)
                     {
-                        len = Math.min(mAudioShortData.length, buffer.position() - pos);
-                        System.arraycopy(buf, pos, mAudioShortData, 0 , len);
+                        len = Math.min(audioShortData.length, buffer.position() - pos);
+                        System.arraycopy(buf, pos, audioShortData, 0 , len);
                         pos += len;
-                        mSoundTouch.putSamples(mAudioShortData, len);
+                        soundTouch.putSamples(audioShortData, len);
                         do
                         {
-                            len = mSoundTouch.receiveSamples(mAudioShortData, mAudioShortData.length);
+                            len = soundTouch.receiveSamples(audioShortData, audioShortData.length);
                             if(len > 0)
                             {
                                 if (Main.mEngine.isCapturingVideo())
@@ -430,16 +430,16 @@ public class Sounding
                                             // output would overflow the put.
                                             audioBuffer = ShortBuffer.allocate(maxBufferSize);
                                         }
-                                        audioBuffer.put(mAudioShortData, 0, len);
+                                        audioBuffer.put(audioShortData, 0, len);
                                     }
                                 }
-                                audioTrack.write(mAudioShortData, 0, len);
+                                audioTrack.write(audioShortData, 0, len);
                             }
                         }while(len > 0 && mRunning.get());
                     }
                     else
                     {
-                        len = Math.min(mAudioShortData.length, buffer.position() - pos);
+                        len = Math.min(audioShortData.length, buffer.position() - pos);
                         if (Main.mEngine.isCapturingVideo())
                         {
                             final int USE_MUSIC = 0;
@@ -466,9 +466,9 @@ public class Sounding
             {
                 audioTrack.stop();
                 audioTrack.release();
-                if(mSoundTouch != null)
+                if(soundTouch != null)
                 {
-                    mSoundTouch.term();
+                    soundTouch.term();
                 }
             }
             

@@ -783,13 +783,12 @@ public class Main extends Activity {
     		// One lock object, kept, so re-enabling undoes its own disabling.
     		if (mKeyguardLock == null)
     			mKeyguardLock = keyguardManager.newKeyguardLock("");
-    		KeyguardManager.KeyguardLock keyguardLock = mKeyguardLock;
     		
-    		if (keyguardLock != null) {
+    		if (mKeyguardLock != null) {
 	    		if (lock)
-	    			keyguardLock.disableKeyguard();
+	    			mKeyguardLock.disableKeyguard();
 	    		else
-	    			keyguardLock.reenableKeyguard();
+	    			mKeyguardLock.reenableKeyguard();
     		}
     	}
     }
@@ -820,8 +819,7 @@ public class Main extends Activity {
     	}).create().show();
     }
     
-    void initSettingDialog(View view) {
-    	final View dlg = view;
+    void initSettingDialog(View dlg) {
     	final CheckBox chkBox = (CheckBox)dlg.findViewById(R.id.enable_speech);
     	final TextView label = (TextView)dlg.findViewById(R.id.mic_sensitivity_lbl);
     	final SeekBar seekBar = (SeekBar)dlg.findViewById(R.id.mic_sensitivity);

@@ -33,8 +33,7 @@ public class Setting {
 	 */
 	static void saveSetting() {
 		fixSetting();
-		Activity mActivity = Main.mThis;
-		SharedPreferences pref = mActivity.getPreferences(Activity.MODE_PRIVATE);
+		SharedPreferences pref = Main.mThis.getPreferences(Activity.MODE_PRIVATE);
 		SharedPreferences.Editor edit = pref.edit();
 		edit.putBoolean("EnableSpeech", mEnableSpeech);
 		edit.putInt("MICSensitivity", mMICSensitivity);
@@ -43,8 +42,7 @@ public class Setting {
 	}
 
 	static void loadSetting() {
-		Activity mActivity = Main.mThis;
-		SharedPreferences pref = mActivity.getPreferences(Activity.MODE_PRIVATE);
+		SharedPreferences pref = Main.mThis.getPreferences(Activity.MODE_PRIVATE);
 		// The defaults here match the static ones, so a first run behaves as before any save.
 		mEnableSpeech = pref.getBoolean("EnableSpeech", true);
 		mMICSensitivity = pref.getInt("MICSensitivity", 35);

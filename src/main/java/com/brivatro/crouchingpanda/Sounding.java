@@ -208,20 +208,17 @@ public class Sounding
             if (fileName.indexOf("stomach") != -1)
             {
                 // делаем паузу 200 мс перед звуком голодной анимации
-                final long pause = 200;
-                Utils.Sleep(pause);
+                Utils.Sleep(200);
             }
             else if (fileName.indexOf("yawn") != -1)
             {
                 // делаем паузу 200 мс перед звуком зевания
-                final long pause = 200;
-                Utils.Sleep(pause);
+                Utils.Sleep(200);
             }
             else if (fileName.indexOf("sneeze") != -1)
             {
                 // делаем паузу 200 мс перед звуком чихания
-                final long pause = 200;
-                Utils.Sleep(pause);
+                Utils.Sleep(200);
             }
 
             long startTick = -1;
@@ -230,18 +227,13 @@ public class Sounding
             // engine can mix them into the recording with their start time.
             if (Main.mEngine.isCapturingVideo())
             {
-                final int USE_MUSIC = 0;
-                final int useSound = USE_MUSIC;
-                if (useSound == USE_MUSIC)
+                if(startTick == -1)
                 {
-                    if(startTick == -1)
-                    {
-                        startTick = System.currentTimeMillis();
-                    }
-                    if(audioBuffer == null)
-                    {
-                        audioBuffer = ByteBuffer.allocate(maxLength);
-                    }
+                    startTick = System.currentTimeMillis();
+                }
+                if(audioBuffer == null)
+                {
+                    audioBuffer = ByteBuffer.allocate(maxLength);
                 }
             }
             
@@ -263,23 +255,18 @@ public class Sounding
                 {
                     if (Main.mEngine.isCapturingVideo())
                     {
-                        final int USE_MUSIC = 0;
-                        final int useSound = USE_MUSIC;
-                        if (useSound == USE_MUSIC)
+                        if(startTick == -1)
                         {
-                            if(startTick == -1)
-                            {
-                                startTick = System.currentTimeMillis();
-                            }
-                            if(audioBuffer == null)
-                            {
-                                // Fallback when recording starts mid-sound: sized for the current
-                                // chunk plus what remains, so only the rest of the sound is
-                                // captured.
-                                audioBuffer = ByteBuffer.allocate(is.available() + len);
-                            }
-                            audioBuffer.put(audioData, 0, len);
+                            startTick = System.currentTimeMillis();
                         }
+                        if(audioBuffer == null)
+                        {
+                            // Fallback when recording starts mid-sound: sized for the current
+                            // chunk plus what remains, so only the rest of the sound is
+                            // captured.
+                            audioBuffer = ByteBuffer.allocate(is.available() + len);
+                        }
+                        audioBuffer.put(audioData, 0, len);
                     }
 
                     audioTrack.write(audioData, 0, len);
@@ -379,18 +366,13 @@ public class Sounding
             ShortBuffer audioBuffer = null;
             if (Main.mEngine.isCapturingVideo())
             {
-                final int USE_MUSIC = 0;
-                final int useSound = USE_MUSIC;
-                if (useSound == USE_MUSIC)
+                if(startTick == -1)
                 {
-                    if(startTick == -1)
-                    {
-                        startTick = System.currentTimeMillis();
-                    }
-                    if(audioBuffer == null)
-                    {
-                        audioBuffer = ShortBuffer.allocate(maxBufferSize);
-                    }
+                    startTick = System.currentTimeMillis();
+                }
+                if(audioBuffer == null)
+                {
+                    audioBuffer = ShortBuffer.allocate(maxBufferSize);
                 }
             }
             int pos = 0;
@@ -415,23 +397,18 @@ public class Sounding
                             {
                                 if (Main.mEngine.isCapturingVideo())
                                 {
-                                    final int USE_MUSIC = 0;
-                                    final int useSound = USE_MUSIC;
-                                    if (useSound == USE_MUSIC)
+                                    if(startTick == -1)
                                     {
-                                        if(startTick == -1)
-                                        {
-                                            startTick = System.currentTimeMillis();
-                                        }
-                                        if(audioBuffer == null)
-                                        {
-                                            // Sized to the raw sample count, which assumes processing
-                                            // does not produce more samples than the input; extra
-                                            // output would overflow the put.
-                                            audioBuffer = ShortBuffer.allocate(maxBufferSize);
-                                        }
-                                        audioBuffer.put(audioShortData, 0, len);
+                                        startTick = System.currentTimeMillis();
                                     }
+                                    if(audioBuffer == null)
+                                    {
+                                        // Sized to the raw sample count, which assumes processing
+                                        // does not produce more samples than the input; extra
+                                        // output would overflow the put.
+                                        audioBuffer = ShortBuffer.allocate(maxBufferSize);
+                                    }
+                                    audioBuffer.put(audioShortData, 0, len);
                                 }
                                 audioTrack.write(audioShortData, 0, len);
                             }
@@ -442,20 +419,15 @@ public class Sounding
                         len = Math.min(audioShortData.length, buffer.position() - pos);
                         if (Main.mEngine.isCapturingVideo())
                         {
-                            final int USE_MUSIC = 0;
-                            final int useSound = USE_MUSIC;
-                            if (useSound == USE_MUSIC)
+                            if(startTick == -1)
                             {
-                                if(startTick == -1)
-                                {
-                                    startTick = System.currentTimeMillis();
-                                }
-                                if(audioBuffer == null)
-                                {
-                                    audioBuffer = ShortBuffer.allocate(maxBufferSize);
-                                }
-                                audioBuffer.put(buf, pos, len);
+                                startTick = System.currentTimeMillis();
                             }
+                            if(audioBuffer == null)
+                            {
+                                audioBuffer = ShortBuffer.allocate(maxBufferSize);
+                            }
+                            audioBuffer.put(buf, pos, len);
                         }
                         audioTrack.write(buf, pos, len);
                         pos += len;

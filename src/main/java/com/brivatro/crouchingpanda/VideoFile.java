@@ -360,7 +360,6 @@ public class VideoFile {
 
     private void fillIdleVideo(AVIMaker maker, long startTick, long curTick, long frameMsec, Bitmap bmpBack) throws Exception {
     	AssetManager am = Main.mThis.getAssets();
-		int fillIdx = 0;
 		try {
 			InputStream is;
 			is = am.open("Panda/Blink/001.png");
@@ -370,7 +369,6 @@ public class VideoFile {
 			byte[] bitmap = AVIMaker.bitmapToBytes(bmpMerge);
 			if (bitmap != null) {
 				for (int i = 0; i < (curTick - startTick) / frameMsec; i++) {
-					fillIdx++;
 					maker.addImage(bitmap);
 				}
 			}
@@ -393,14 +391,12 @@ public class VideoFile {
 			mEmptyAudioDataMSec = (long)((double)mEmptyAudioData.length / (mAudioBitsPerSample / 8) / mAudioSampleRate * 1000);
 			mInitEmptyAudioData = true;
 		}
-		int totalBytes = 0;
 		// Whole 4096-byte silent blocks are written while at least one block duration remains,
 		// then a partial block for the rest, rounded up to an even byte count so 16-bit samples
 		// stay aligned.
 		while (startTick < curTick) {
 			long pass_msec = curTick - startTick;
 			if (pass_msec >= mEmptyAudioDataMSec) {
-				totalBytes += mEmptyAudioData.length;
 				audioBuffer.put(mEmptyAudioData, 0, mEmptyAudioData.length);
 				startTick += mEmptyAudioDataMSec;
 				continue;
@@ -412,7 +408,6 @@ public class VideoFile {
 			if (pass_bytes % 2 != 0)
 				pass_bytes++;
 			audioBuffer.put(mEmptyAudioData, 0, pass_bytes);
-			totalBytes += pass_bytes;
 			break;
 		}
     }
@@ -600,9 +595,9 @@ public class VideoFile {
 					for (int i = 0; i < audio.mShortData.length; i++) {
 						short s = audio.mShortData[i];
 						data[i * 2 + 1] = (byte) (s >>> 8);
-						// The shift pair leaves the low byte, so shorts are stored little-endian even
-						// though the rest of the file is big-endian.
-						data[i * 2] = (byte)((short)(s << 8) >>> 8);
+						// The low byte goes first, so shorts are stored little-endian even though the
+						// rest of the file is big-endian.
+						data[i * 2] = (byte)(s & 0xff);
 					}
 					ds.write(data);
 				}

@@ -207,17 +207,17 @@ public class Sounding
             // before these sounds.
             if (fileName.indexOf("stomach") != -1)
             {
-                // делаем паузу 200 мс перед звуком голодной анимации
+                // a 200 ms pause before the hungry stomach sound
                 Utils.Sleep(200);
             }
             else if (fileName.indexOf("yawn") != -1)
             {
-                // делаем паузу 200 мс перед звуком зевания
+                // a 200 ms pause before the yawn sound
                 Utils.Sleep(200);
             }
             else if (fileName.indexOf("sneeze") != -1)
             {
-                // делаем паузу 200 мс перед звуком чихания
+                // a 200 ms pause before the sneeze sound
                 Utils.Sleep(200);
             }
 
@@ -311,7 +311,7 @@ public class Sounding
 
             int sampleRateInHz = Recording.getInstance().getFrequency();
             int channelConfig = AudioFormat.CHANNEL_CONFIGURATION_MONO;
-            // входная конфигурация каналов записи переводится в выходную для воспроизведения
+            // the recording's input channel layout becomes the matching output layout for playback
             switch (Recording.getInstance().getChannelConfiguration())
             {
                 case AudioFormat.CHANNEL_CONFIGURATION_MONO:

@@ -123,9 +123,9 @@ public class VideoFile {
 		mAudios.add(new AudioFrame(data, off, len, tick));
 	}
 
-	/// <summary>
-	/// draws bmp2 over bmp1, both scaled to the video size.
-	/// </summary>
+	/**
+	 * Draws bmp2 over bmp1, both scaled to the video size.
+	 */
 	public static Bitmap mergeBitmap(Bitmap bmp1, Bitmap bmp2) {
 		Bitmap bmOverlay = Bitmap.createBitmap(VIDEO_WIDTH, VIDEO_HEIGHT, bmp1.getConfig());
 		Canvas canvas = new Canvas(bmOverlay);
